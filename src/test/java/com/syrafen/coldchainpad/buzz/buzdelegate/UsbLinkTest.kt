@@ -6,12 +6,15 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.bugull.okstream.pojo.SerialData
 import com.syrafen.coldchainpad.app.MApp
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,4 +103,29 @@ class UsbLinkTest {
         delegate.open()
         assertEquals("串口号未知,请先插入串口工具后重新打开app", ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun onReceiveQueuesOnlyRepliesThatFitAndCompletesAStreamAtItsSize() {
+        delegate.init(jmlcam)
+        fun next() = runBlocking { delegate.notifyWaitKt(0) }
+        delegate.onReceive(reply(1, 2, 3, 0, 'A'.code, 'B'.code, 0, 'C'.code))
+        assertEquals(SerialDexDelegateImpl.KsfRecvData(true, 2, "AB", 3), next())
+        delegate.onReceive(reply(1, 2, 3, 0, 'A'.code, length = 9))
+        delegate.onReceive(reply(2, 2, 3, 0, 'A'.code))
+        delegate.onReceive(reply(1, 7, 0, 5, 0, 0, 0, 0, 0, 0, 0xE8))
+        assertNull(next())
+        delegate.onReceive(reply(1, 7, 0, 5, 0, 0, 0, 0, 0, 0, 0xE8, 3, 0, 0))
+        assertEquals("5::1000", next()?.data)
+        delegate.onReceive(reply(1, 9, 0))
+        delegate.onReceive(SerialData(ByteArray(999)))
+        assertNull(next())
+        delegate.onReceive(SerialData(ByteArray(1)))
+        assertEquals(SerialDexDelegateImpl.KsfRecvData(true, 9), next())
+    }
 }
+
+/** A camera reply frame on address, with two closing bytes. */
+fun reply(address: Int, cmd: Int, vararg payload: Int, length: Int = payload.size) = SerialData(
+    byteArrayOf(0xAA.toByte(), 0x5A, address.toByte(), cmd.toByte(), length.toByte(), 0, 0, 0) +
+        payload.map { it.toByte() }.toByteArray() + byteArrayOf(0, 0)
+)
