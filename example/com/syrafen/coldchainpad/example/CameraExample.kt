@@ -57,7 +57,8 @@ class CameraExample {
         val test = delegate.async { if (type == "KSF") delegate.doKsfBuz() else delegate.doBuz() }
         while (!test.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         test.getCompletionExceptionOrNull()?.let { println("camera test failed: ${it.message}") }
-        println("picture saved at ${File(MApp.app.filesDir, "33images/a.png")}")
+        val picture = File(MApp.app.filesDir, "33images/a.png")
+        println("picture saved at $picture (${picture.length()} bytes)")
         delegate.close()
         socat.destroy()
         camera.close()
