@@ -9,7 +9,7 @@
  * - USB serial port: SerialConnectionManager(options, devicePath, baudRate); open() opens the
  *   device file for reading and writing, and each chunk read goes to onReceive.
  * send writes on whichever link is open. A pseudo-terminal or a socket has no baud rate or fixed
- * data length, so those are kept and not applied.
+ * data length, so those are taken and not applied.
  */
 package com.bugull.okserial
 
@@ -32,13 +32,11 @@ import kotlin.concurrent.thread
 class SerialConnectionManager(
     private val options: Options,
     private val devicePath: String,
-    val baudRate: Int
+    private val baudRate: Int
 ) {
     private var host = ""
     private var port = 0
     private var msgId = ""
-    var dataLen = 0
-        private set
     private val namedReceivers = ConcurrentHashMap<String, IActionReceiver>()
     private val receivers = CopyOnWriteArrayList<IActionReceiver>()
     @Volatile
@@ -51,7 +49,6 @@ class SerialConnectionManager(
         private var port = 0
         private var baudRate = ""
         private var msgId = ""
-        private var dataLen = 0
         private var options = Options.OptionsBuilder().build()
         private val receivers = HashMap<String, IActionReceiver>()
 
@@ -63,7 +60,7 @@ class SerialConnectionManager(
 
         fun msgId(msgId: String) = apply { this.msgId = msgId }
 
-        fun dataLen(dataLen: Int) = apply { this.dataLen = dataLen }
+        fun dataLen(dataLen: Int) = apply { }
 
         fun registerReceiver(name: String, receiver: IActionReceiver) = apply { receivers[name] = receiver }
 
@@ -73,7 +70,6 @@ class SerialConnectionManager(
             it.host = host
             it.port = port
             it.msgId = msgId
-            it.dataLen = dataLen
             it.namedReceivers.putAll(receivers)
         }
     }
