@@ -118,7 +118,7 @@ class DeviceStandIn(
     // null: more bytes are needed; -1: not the start of a frame.
     private fun frameSize(b: ByteArray): Int? = when {
         b.isEmpty() -> null
-        b[0] == 0xA5.toByte() -> if (b.size < 4) null else 32 + b[1] + b[2] + b[3]
+        b[0] == 0xA5.toByte() -> if (b.size < 4) null else 4 + (b[1].toInt() and 0xFF shl 8) + (b[2].toInt() and 0xFF) + (b[3].toInt() and 0xFF shl 16)
         b[0] != 0xAA.toByte() -> -1
         b.size < 2 -> null
         b[1] != 0x5A.toByte() -> -1

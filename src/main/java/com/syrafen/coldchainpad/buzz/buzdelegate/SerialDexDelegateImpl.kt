@@ -55,6 +55,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -85,6 +86,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
     private var manager: SerialConnectionManager? = null
 
     private var heartBeatTask: HeartBeatTask? = null
+    private var alarmJob: Job? = null
     private var isKSF = false
 
     val options = Options.OptionsBuilder()
@@ -163,6 +165,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
     override fun stop() {
         Logger.d("camera stop")
         Db.clearStartBuz()
+        alarmJob?.cancel()
         manager?.run {
             //是否需要卸载接收器 ？
             unRegisterReceiver(NetAddress.getId().capitalize())
@@ -205,13 +208,13 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
     }
 
     /**
-     * A buffer is parsed only when its size matches recvLen, which is derived from bytes 1 to 3; a
-     * 6-byte buffer is always rejected.
+     * A buffer is parsed only when its size matches recvLen: 4 plus the unsigned length in bytes 1
+     * to 3, byte 1 weighing 2^8, byte 2 one and byte 3 2^16; a 6-byte buffer is always rejected.
      */
     private fun analyseKsfData(data: ByteArray, msgId: String) {
 
         // 帧长度 =  剩余数据总长 + 起始码(2^8)  + 帧号(2^16) + 应答/主动上报(2^8) + 校验(2^16)
-        val recvLen = 4 + (data[1].plus(2 xor 8)).plus(data[2]).plus(data[3].plus(2 xor 16))
+        val recvLen = 4 + (data[1].toInt() and 0xFF shl 8).plus(data[2].toInt() and 0xFF).plus(data[3].toInt() and 0xFF shl 16)
         if (data.size == 6 || data.size != recvLen){
             Logger.d("$msgId recv ${data.size} wait for $recvLen")
             return
@@ -307,7 +310,8 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
      */
     override fun onConnected(msgId: String) {
         statusCb?.connected(msgId)
-        CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, throwable ->
+        alarmJob?.cancel()
+        alarmJob = CoroutineScope(Dispatchers.Default + CoroutineExceptionHandler { _, throwable ->
             Logger.e(throwable, "onConnected error")
         }).launch {
 

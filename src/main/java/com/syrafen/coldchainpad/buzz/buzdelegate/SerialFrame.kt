@@ -12,17 +12,15 @@ class SerialFrame(val code: Int, private val data: ByteArray) {
     fun getData(): ByteArray = data
 }
 
-// A gateway packet is 0xA5, then three length bytes whose sum is the frame area's length less 28,
-// then the frame area, 28 bytes at least: so a packet is 32 bytes plus those three, as
-// analyseKsfData checks. The area holds frames back to back, each a 2-byte command code (F1 01
-// reads "F101"), a 1-byte data length and the data, and is zero-filled to its end. A data point is
-// a frame whose data is 0x81, the point's id, then its value as text.
+// A gateway packet is 0xA5, then the frame area's length in three bytes (bits 8-15, 0-7, 16-23,
+// as analyseKsfData reads them), then the frame area. The area holds frames back to back, each a
+// 2-byte command code (F1 01 reads "F101"), a 1-byte data length and the data. A data point is a
+// frame whose data is 0x81, the point's id, then its value as text.
 fun splitSerialData(data: ByteArray): List<SerialFrame> {
     val frames = ArrayList<SerialFrame>()
     var i = 4
     while (i + 3 <= data.size) {
         val code = (data[i].toInt() and 0xFF shl 8) or (data[i + 1].toInt() and 0xFF)
-        if (code == 0) break
         val end = i + 3 + (data[i + 2].toInt() and 0xFF)
         frames.add(SerialFrame(code, data.copyOfRange(i + 3, end)))
         i = end
@@ -38,10 +36,8 @@ fun packSerialData(frames: List<SerialFrame>): ByteArray {
         area.write(it.getData().size)
         area.write(it.getData())
     }
-    while (area.size() < 28) area.write(0)
-    var rest = area.size() - 28
-    val lengths = ByteArray(3) { rest.coerceAtMost(127).also { rest -= it }.toByte() }
-    return byteArrayOf(0xA5.toByte()) + lengths + area.toByteArray()
+    val size = area.size()
+    return byteArrayOf(0xA5.toByte(), (size shr 8).toByte(), size.toByte(), (size shr 16).toByte()) + area.toByteArray()
 }
 
 /** How many of the data points 1 to count have arrived in the queue. */

@@ -59,12 +59,13 @@ class NetLinkTest {
     @Test
     fun analyseKsfDataTakesOnlyPacketsOfTheirCheckedLength() {
         delegate.init(hashMapOf("DTU_TYPE" to "KSF"))
-        val point = packSerialData(listOf(SerialFrame(0xF102, byteArrayOf(0x81.toByte(), 5, '7'.code.toByte()))))
+        val value = "7".repeat(125)
+        val point = byteArrayOf(0xA5.toByte(), 0, 0x82.toByte(), 0, 0xF1.toByte(), 0x02, 127, 0x81.toByte(), 5) + value.toByteArray()
         delegate.onReceiver(point.copyOf(6), "EB90")
         delegate.onReceiver(point + 0, "EB90")
         assertNull(runBlocking { delegate.notifyWaitKt(0) })
         delegate.onReceiver(point, "EB90")
-        assertEquals(SerialDexDelegateImpl.KsfRecvData(true, 0x81, "7", 5), runBlocking { delegate.notifyWaitKt(0) })
+        assertEquals(SerialDexDelegateImpl.KsfRecvData(true, 0x81, value, 5), runBlocking { delegate.notifyWaitKt(0) })
     }
 
     @Test
