@@ -739,11 +739,11 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
                 throw  Exception("streaming error")
             }
 
-            val imgeDataArray = imageData?.toByteArray() ?: throw  Exception("imageData null error")
+            val imageDataArray = imageData?.toByteArray() ?: throw  Exception("imageData null error")
             // Drops the first nine bytes and the last two. For a 100-byte buffer the range 9..97
             // keeps 89 bytes, and a buffer of 11 bytes or fewer gives an empty range and so an
             // empty array.
-            val jpgBuffer = imgeDataArray.sliceArray(9..imgeDataArray.size - 3)
+            val jpgBuffer = imageDataArray.sliceArray(9..imageDataArray.size - 3)
             // decodeByteArray returns null when the bytes cannot be decoded, and that result is
             // passed straight to saveBitmapToInternal.
             val jpgBitmap = BitmapFactory.decodeByteArray(jpgBuffer, 0, jpgBuffer.size)
@@ -863,7 +863,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
      * sets a compression rate, deletes old images, captures one, reads its ID and size, streams it,
      * saves it as a bitmap, cleans the camera and uploads. Each step clears recvQueue, sends a request
      * through manager, takes the reply from notifyWaitKt and checks its cmd, isSuccess and sometimes
-     * extraProperty. Results go into the shared getDatasMap, and any failed step shows an error and
+     * extraProperty. Results go into the shared datasMap, and any failed step shows an error and
      * throws.
      */
 
@@ -872,7 +872,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
      * deletes, captures and fetches the camera image, then reports the result to the server.
      */
     suspend fun doBuz() {
-        // The map is cleared and refilled from getParams, so keys from an earlier run never reach
+        // The map is cleared and refilled from params, so keys from an earlier run never reach
         // the upload at the end.
         datasMap.clear()
         datasMap.putAll(params)
@@ -1100,12 +1100,12 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
         showUi("获取图片信息成功", 2)
 
         // info data is "id::size"
-        val sss: Int = pixelInfo.data?.split("::")
+        val reportedPicSize: Int = pixelInfo.data?.split("::")
             ?.get(1)
             ?.toIntOrNull() ?: 0
         // 480000 is within the limit and the flow goes on. 600000 is over it, so pixelInfo is
         // replaced by the reply from handlePicTooBig and parsed again below.
-        if (sss <= 500000) {
+        if (reportedPicSize <= 500000) {
             delay(200)
         } else {
             delay(200)
@@ -1122,8 +1122,8 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
 
         // The info is parsed strictly a second time, because handlePicTooBig may return new data.
         // "12::480000" gives picId 12 and picSize 480000, while "12" or "12::x" throws.
-        val p = pixelInfo?.data ?: throw Exception("info data error")
-        val picInfos = p.split("::")
+        val infoData = pixelInfo?.data ?: throw Exception("info data error")
+        val picInfos = infoData.split("::")
         if (picInfos.count() != 2) {
             throw Exception("picInfos size !=2")
         }
@@ -1157,8 +1157,8 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
         val allData = imageData?.toByteArray() ?: throw Exception("imageData null error")
         // Drops the first 9 and the last 2 bytes before decoding. A 1000-byte buffer keeps indices
         // 9 through 997, which is 989 bytes.
-        val trimedData = allData.sliceArray(9 until allData.size - 2)
-        val bitmap = BitmapFactory.decodeByteArray(trimedData, 0, trimedData.size)
+        val trimmedData = allData.sliceArray(9 until allData.size - 2)
+        val bitmap = BitmapFactory.decodeByteArray(trimmedData, 0, trimmedData.size)
         // The old file under imgName is deleted first, then the new bitmap is saved under the same
         // name, and showImg displays it.
         deleteImg(MApp.app, imgName)
@@ -1197,8 +1197,8 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
         showUi("摄像头流程结束，开始上报服务器", 2)
         // Uploads the whole datas map under "dtuResultUp2" and shows the returned string. Only
         // after this does end(true, pos) run and the heartbeat start again.
-        val x2 = doNet("dtuResultUp2", datasMap)
-        showUi(x2, 1)
+        val result = doNet("dtuResultUp2", datasMap)
+        showUi(result, 1)
         statusCb?.end(true, pos)
         Logger.d("end")
         sendHeartBeat()
@@ -1752,8 +1752,8 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
      * Example: bytes 0x0A and -1 give "0A FF", since %02X prints a negative Byte as its unsigned
      * value.
      */
-    fun ByteArray.toHexString(sperator: String = " "): String {
-        return joinToString(sperator) { String.format("%02X", it) }
+    fun ByteArray.toHexString(separator: String = " "): String {
+        return joinToString(separator) { String.format("%02X", it) }
     }
 
     /**
