@@ -137,7 +137,6 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
             // driver type, so "x#EB90#19200#ksf" gives msgId EB90, baud 19200 and KSF mode.
             val deviceArr = params[DTUPairingKey.DEVICE]?.split("#")
             //这里需要重新指定驱动类型 否则可能复用之前的配置
-            val blocked = isKSF
             // This overwrites the value set by init; if DEVICE is absent, null never equals "ksf"
             // and the non-KSF path is used.
             isKSF = deviceArr?.get(3)?.toLowerCase() == "ksf"
@@ -436,8 +435,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
                 //提前清空接收队列
                 recvQueue.clear()
                 manager?.send(ISendable { ksfHdInfo })
-                val start1 = notifyWaitKt()
-                recv = start1
+                recv = notifyWaitKt()
                 // Only a 0xc2 reply with extraProperty 0xa1 and exactly four "::"-separated fields
                 // is used, and its first field is stored, with non-numeric text recorded as 0. For
                 // example, readings 10, 10, 25, 40 fill the set as {10}, {10}, {10,25}, {10,25,40}
@@ -500,8 +498,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
                             datasMap.put("Gsm_Imei", this ?: "")
                             datasMap.put("MAC", this ?: "")
                         }
-                        showUi("获取SN成功,SN号:${rec.data.apply {
-                        }}", 1)
+                        showUi("获取SN成功,SN号:${rec.data}", 1)
                         break
                     }
                 }
@@ -544,8 +541,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
                             // both keys hold the same text.
                             datasMap.put("VERSION", datasMap["Linux_Ver"] ?: "")
                         }
-                        showUi("获取系统版本成功:${rec.data.apply {
-                        }}", 1)
+                        showUi("获取系统版本成功:${rec.data}", 1)
                         break
                     }
                 }
@@ -574,8 +570,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
                         rec.data.apply {
                             datasMap.put("App_Ver", this?:"")
                         }
-                        showUi("获取App版本成功:${rec.data.apply {
-                        }}", 1)
+                        showUi("获取App版本成功:${rec.data}", 1)
                         break
                     }
                 }
@@ -603,8 +598,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
                         rec.data.apply {
                             datasMap.put("Software_Ver", this ?: "")
                         }
-                        showUi("获取SDK版本成功:${rec.data.apply {
-                        }}", 1)
+                        showUi("获取SDK版本成功:${rec.data}", 1)
                         break
                     }
                 }
@@ -847,7 +841,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
         // example, an imgSize of 74565 (0x00012345) gives the bytes 0x45, 0x23, 0x01 and 0x00.
         val body = byteArrayOf(
             imgId.toByte(),
-            0.toByte(), 0.toByte(), 0.toByte(), 0.toByte(),
+            0, 0, 0, 0,
             (imgSize and 0xff).toByte(),
             ((imgSize shr 8) and 0xff).toByte(),
             ((imgSize shr 16) and 0xff).toByte(),
@@ -1854,7 +1848,6 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
                     // A missing reply counts one more consecutive miss and reports the link as
                     // down.
                     if (lastHbData == null) {
-                        System.currentTimeMillis()
                         unlinkCount++
 
                         LocalBroadcastManager.getInstance(MApp.app).sendBroadcast(Intent("com.syrafen.serialcamera").apply {
