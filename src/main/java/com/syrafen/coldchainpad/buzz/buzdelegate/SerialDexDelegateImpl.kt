@@ -114,7 +114,7 @@ class SerialDexDelegateImpl(val pos: Int) : IActionReceiver, ISerialDexDelegate,
             this.params.putAll(params)
         }
 
-        if (this.params["DTU_TYPE"] == "JMLCAM"){
+        if (this.params[Constants.K_DEV_TYPE] == "JMLCAM"){
             isKSF = false
             slaveAddress = 1
         }else{
